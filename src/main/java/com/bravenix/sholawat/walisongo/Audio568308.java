@@ -1597,7 +1597,7 @@ public class Audio568308 extends AndromoActivity
 							if (this.cacheService != null) {
 								// A bound cache service queues directly; otherwise a DOWNLOAD
 								// intent starts it with the auto-play intent.
-								this.cacheService.queueDownload(track.uri, false, true, playPendingIntent);
+								this.cacheService.enqueueDownload(track.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.bravenix.sholawat.walisongo.AudioCache.action.DOWNLOAD",

@@ -1281,6 +1281,21 @@ public class AudioCacheService
 		while (false);
 		}
 
+	/**
+	 * Kept on the map's item, so the position is saved with the cache.
+	 */
+	public final void setPlaybackPosition(String uri,
+			int position)
+		{
+		do
+			{
+			if (cacheMap == null)
+				break;
+			cacheMap.setItemPosition(uri, position);
+			}
+		while (false);
+		}
+
 	final void broadcastDeleted(String key,
 			String path)
 		{
