@@ -74,9 +74,9 @@ public abstract class AndromoActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The screen has inflated its own items; true shows the menu.
+	 * The screen has inflated its own items; the framework's answer shows the menu.
 	 */
 	public boolean onCreateOptionsMenu(MenuInflater menuInflater, Menu menu, boolean showSearch) {
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 }

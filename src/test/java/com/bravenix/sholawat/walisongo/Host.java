@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -77,6 +78,10 @@ public final class Host
     boolean delivered = false;
     ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
     for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+      // Robolectric lists each bind among the started services too; the app binds with START.
+      if ("com.bravenix.sholawat.walisongo.audio.action.START".equals(intent.getAction())) {
+        continue;
+      }
       Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
       service(type);
       ((ServiceController<?>) services.get(type)).withIntent(intent).startCommand(0, ++startId);
@@ -95,7 +100,8 @@ public final class Host
     try {
       while (true) {
         deliver();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The device's clock moves on with the wait, so frames are drawn and playback advances.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         if (condition.getAsBoolean() || (System.currentTimeMillis() > end)) {
           return condition.getAsBoolean();
         }
