@@ -463,7 +463,8 @@ public class Audio568308 extends AndromoActivity
 						sb.append(
 								Audio568308.this.getString(R.string.metadata_bitrate,
 										Integer.valueOf(trackMetadata.bitrate)));
-						shoutcastText = sb.toString();
+						// A file's own title comes without server statistics.
+						shoutcastText = audioItem.type.isLiveStream() ? sb.toString() : "";
 					}
 					Audio568308.this.trackInfoShoutcast = shoutcastText;
 					Audio568308.this.trackInfoArtist = "";

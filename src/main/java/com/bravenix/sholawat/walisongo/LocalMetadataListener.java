@@ -1,7 +1,10 @@
 package com.bravenix.sholawat.walisongo;
 
-// SHELL: written under issue 5.
+/**
+ * Hears from a task that reads a file's own metadata, on the main thread.
+ */
 public interface LocalMetadataListener {
 	void onError(String message);
+
 	void onMetadataLoaded(TrackMetadata metadata);
 }

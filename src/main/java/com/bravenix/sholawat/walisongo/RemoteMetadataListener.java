@@ -1,6 +1,9 @@
 package com.bravenix.sholawat.walisongo;
 
-// SHELL: written under issue 5.
+/**
+ * Hears from the stream server's statistics fetch, on the main thread; a failure comes as the
+ * empty metadata.
+ */
 public interface RemoteMetadataListener {
 	void onMetadataLoaded(TrackMetadata metadata);
 }
