@@ -1,6 +1,8 @@
 package com.bravenix.sholawat.walisongo;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,12 +32,19 @@ public class AudioCacheSaver
 			int flags,
 			int startId)
 		{
-		startForeground(NOTIFICATION_ID,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(NOTIFICATION_ID, savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+		}
+
+	/**
+	 * What the saver and the updater show while they write a cache file.
+	 */
+	static Notification savingNotification(Context context)
+		{
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.status_saving_cache))
+				.setSmallIcon(android.R.drawable.stat_notify_sync)
+				.build();
 		}
 
 	@Override

@@ -3,7 +3,6 @@ package com.bravenix.sholawat.walisongo;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -33,11 +32,7 @@ public class AudioCacheUpdater
 			int flags,
 			int startId)
 		{
-		startForeground(NOTIFICATION_ID,
-				new NotificationCompat.Builder(this, "audio_cache")
-						.setContentTitle(getString(R.string.status_saving_cache))
-						.setSmallIcon(android.R.drawable.stat_notify_sync)
-						.build());
+		startForeground(NOTIFICATION_ID, AudioCacheSaver.savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 		}
 

@@ -184,22 +184,10 @@ public class Playlist
    */
   public int next(AdvanceType advanceType)
   {
-    if (size() == 0) {
-      return -1;
-    }
     if ((advanceType == AdvanceType.AUTOMATIC) && (repeatMode == RepeatMode.ONE_TRACK) && isValidIndex(currentIndex)) {
       return(currentIndex);
     }
-    boolean shuffled = isShuffled();
-    int position = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) + 1;
-    if (position >= size()) {
-      if (repeatMode != RepeatMode.ALL_TRACKS) {
-        return -1;
-      }
-      position = 0;
-    }
-    currentIndex = shuffled ? shuffleOrder.get(position) : position;
-    return(currentIndex);
+    return move(1);
   }
 
   /**
@@ -208,16 +196,22 @@ public class Playlist
    */
   public int previous()
   {
+    return move(-1);
+  }
+
+  // Steps through the play order; past either end only ALL_TRACKS wraps round.
+  private int move(int step)
+  {
     if (size() == 0) {
       return -1;
     }
     boolean shuffled = isShuffled();
-    int position = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) - 1;
-    if (position < 0) {
+    int position = (shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex) + step;
+    if ((position < 0) || (position >= size())) {
       if (repeatMode != RepeatMode.ALL_TRACKS) {
         return -1;
       }
-      position = size() - 1;
+      position = (step > 0) ? 0 : size() - 1;
     }
     currentIndex = shuffled ? shuffleOrder.get(position) : position;
     return(currentIndex);
