@@ -1984,7 +1984,11 @@ public class Audio568308 extends AndromoActivity
 		boolean handled;
 		int itemId = menuItem.getItemId();
 		if (itemId == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			if (isCurrentPlaylistPlaying() && this.audioService.getCurrentItem() != null) {
+				this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, 1).show();
+			}
 			handled = true;
 		} else if (itemId == R.id.refresh) {
 			handled = true;

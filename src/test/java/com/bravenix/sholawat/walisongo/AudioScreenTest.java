@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,7 +46,7 @@ public class AudioScreenTest
   {
     controller = Host.launch();
     activity = controller.get();
-    Host.until(() -> rows().getChildCount() == 3, 5000);
+    Host.until(() -> rows().getChildCount() >= 3, 5000);
   }
 
   private void restart() throws Exception
@@ -55,7 +56,7 @@ public class AudioScreenTest
     launch();
   }
 
-  private ViewGroup rows()
+  private RecyclerView rows()
   {
     return activity.findViewById(R.id.recycler);
   }
@@ -138,7 +139,7 @@ public class AudioScreenTest
   }
 
   @Test
-  public void shareSendsTrackLabelsAndGotoCurrentTrackToasts()
+  public void shareSendsTrackLabelsAndGotoCurrentTrackScrollsToThePlayingRow() throws Exception
   {
     optionsMenu().performIdentifierAction(R.id.share, 0);
     Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -157,6 +158,30 @@ public class AudioScreenTest
 
     optionsMenu().performIdentifierAction(R.id.goto_current_track, 0);
     assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+    // A saved list longer than the screen: the third row plays, the list is moved to its end.
+    controller.pause().stop().destroy();
+    Host.settle();
+    String[] files = new String[9];
+    String[] titles = new String[9];
+    for (int i = 0; i < files.length; i++) {
+      files[i] = "sholawat_" + (i % 3 + 1) + ".wav";
+      titles[i] = "Track " + i;
+    }
+    new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio568308/playlist_0", "Audio568308/playlist_0")
+        .addTracks(files, titles, null, null).build()).save(activity, "Audio568308_playlist.json");
+    launch();
+    rows().getChildAt(2).performClick();
+    Host.settle();
+    rows().setSelection(8);
+    Host.settle();
+    assertTrue(rows().getFirstVisiblePosition() > 2);
+
+    int toasts = ShadowToast.shownToastCount();
+    optionsMenu().performIdentifierAction(R.id.goto_current_track, 0);
+    Host.settle();
+    assertTrue(rows().getFirstVisiblePosition() <= 2 && rows().getLastVisiblePosition() >= 2);
+    assertEquals(toasts, ShadowToast.shownToastCount());
   }
 
   @Test
