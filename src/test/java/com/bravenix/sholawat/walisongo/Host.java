@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * Plays the device's part under Robolectric, which records started and bound services but runs
  * none: each started intent goes to one instance per service class, a bind gets that service's
- * own binder, each media source lasts three seconds, and external storage is mounted.
+ * own binder, each media source lasts three seconds, and external storage is mounted. Dialogs
+ * are shown as a device shows them through ShadowHostActivity, which robolectric.properties
+ * registers for every run.
  */
 public final class Host
 {

@@ -131,6 +131,12 @@ public class TrackInfoTest
 		for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
 			assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
 		}
+
+		// The same dialog, asked again for another row, shows that row.
+		dialog.cancel();
+		dialog = infoDialog(trackInfo(activity, 1));
+		assertEquals("Sholawat Nariyah", text(dialog, R.id.title_text));
+		assertEquals("Second track", text(dialog, R.id.description_text));
 	}
 
 	@Test
@@ -170,12 +176,12 @@ public class TrackInfoTest
 		ShadowMediaMetadataRetriever.addException(asset("sholawat_2.wav"), new IllegalArgumentException("bad file"));
 		Audio568308 activity = open(false);
 		Dialog progress = trackInfo(activity, 1);
-		// The host's removeDialog forgets the dialog without dismissing it.
 		Host.until(() -> shadowOf(activity).getDialogById(3) == null, 5000);
 		Host.settle();
 
 		assertNull(shadowOf(activity).getDialogById(3));
 		assertSame(progress, ShadowDialog.getLatestDialog());
+		assertFalse(progress.isShowing());
 		assertFalse(activity.showingTrackInfo);
 	}
 
