@@ -2517,7 +2517,7 @@ public class Audio568308 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.bindPending = false;

@@ -95,6 +95,9 @@ public class Audio568308_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
+        }
       } catch (FileNotFoundException fnfe) {
         updateStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException ioe) {
@@ -388,9 +391,7 @@ public class Audio568308_PlaylistManager extends IntentService
           else if (expandedPlaylist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
             
-            // AudioService receives the playlist from before expansion, while the broadcast and
-            // lastPlaylist receive the expanded one.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             
             broadcastPlaylistExpanded(expandedPlaylist);
 

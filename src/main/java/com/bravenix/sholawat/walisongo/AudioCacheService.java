@@ -890,11 +890,11 @@ public class AudioCacheService
 							}
 						while (false);
 						}
-					else if (fileName.equals(currentFileName))
+					else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName))
 						{
-						// With overwrite true, loadCache merges the map that was current into the
-						// loaded map before adopting it.
-						loadCache(fileName, true);
+						// For the current file, loadCache merges the map that was current into the
+						// loaded map before adopting it; another requested file is adopted as read.
+						loadCache(fileName, fileName.equals(currentFileName));
 						if (fileName.equals(pendingLoadFileName))
 							pendingLoadFileName = "";
 
@@ -1457,6 +1457,18 @@ public class AudioCacheService
 			result = true;
 			}
 		while (false);
+		// Only a queued download holds the foreground slot taken above; every other way out
+		// gives it back, as a finished download does.
+		if (! isPendingDownload(key))
+			{
+			activeDownloadCount--;
+			if (activeDownloadCount <= 0)
+				{
+				activeDownloadCount = 0;
+				saveIfChanged();
+				stopForeground(true);
+				}
+			}
 		return result;
 		}
 

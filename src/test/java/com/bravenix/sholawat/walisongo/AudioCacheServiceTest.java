@@ -168,6 +168,7 @@ public class AudioCacheServiceTest
 		assertTrue(Host.until(() -> received("ALREADY_IN_CACHE") != null, 5000));
 		assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertEquals(CacheItem.State.READY, service.cacheMap.getState(key));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -233,10 +234,9 @@ public class AudioCacheServiceTest
 		Host.start();
 		AudioCacheService second = Host.service(AudioCacheService.class);
 		start("LOAD_CACHE", "FILENAME", "saved.dat");
-		assertTrue(Host.until(() -> AudioCacheService.getCacheMap("saved.dat") != null, 5000));
+		assertTrue(Host.until(() -> received("LOADED") != null, 5000));
 
-		// What a client does once bound: make the file current, which adopts the loaded map.
-		second.loadCache("saved.dat", false);
+		assertEquals("saved.dat", second.currentFileName);
 		assertTrue(second.hasItem(key));
 		assertTrue(new File(second.getItemPath(key)).exists());
 	}
