@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -487,8 +489,10 @@ public class Audio568308 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(
-				onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1192,7 +1196,7 @@ public class Audio568308 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.refreshInProgress = false;
 		} else {
 			this.refreshInProgress = true;
@@ -1201,7 +1205,7 @@ public class Audio568308 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.refreshInProgress = false;
 	}
@@ -1888,21 +1892,22 @@ public class Audio568308 extends AndromoActivity
 				// The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
 				// its scroll.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
+						new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						Audio568308.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						Audio568308.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1940,11 +1945,8 @@ public class Audio568308 extends AndromoActivity
 		if (this.shareMenuEnabled) {
 			MenuItem findItem = menu.findItem(R.id.share);
 			if (findItem != null) {
-				findItem.setShowAsAction(2);
-				if (findItem != null) {
-					findItem.setShowAsAction(2);
-					findItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				findItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
