@@ -35,7 +35,7 @@ public class SetRingtoneService extends IntentService {
 		String folder =
 				intent.getStringExtra("com.bravenix.sholawat.walisongo.SetRingtoneService.AUDIO_FOLDER");
 		int soundType =
-				intent.getIntExtra("com.bravenix.sholawat.walisongo.SetRingtoneService.RINGTONE_TYPE", 1);
+				intent.getIntExtra("com.bravenix.sholawat.walisongo.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		String action = "com.bravenix.sholawat.walisongo.SetRingtoneService.RINGTONE_SET";
 		try {
 			File file = copyTrack(audioItem, folder, soundType);
@@ -45,9 +45,9 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, soundType == 1);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, soundType == 2);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, soundType == 4);
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, soundType == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, soundType == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, soundType == RingtoneManager.TYPE_ALARM);
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			// A null uri would make the default silent, so it counts as a failure.
 			if (uri == null) {
@@ -63,8 +63,8 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private File copyTrack(AudioItem audioItem, String folder, int soundType) throws IOException {
-		String type = soundType == 1 ? Environment.DIRECTORY_RINGTONES
-				: soundType == 2 ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+		String type = soundType == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+				: soundType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
 		File directory = Environment.getExternalStoragePublicDirectory(type);
 		directory.mkdirs();
 		File file = new File(directory, new File(audioItem.uri).getName());

@@ -1,6 +1,7 @@
 package com.bravenix.sholawat.walisongo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -99,6 +100,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 		// The current track is set in bold on a tinted row.
 		boolean current = this.playlist != null && this.playlist.isCurrentIndex(position);
 		holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-		holder.itemView.setBackgroundColor(current ? 0x3300695C : 0);
+		holder.itemView.setBackgroundColor(current ? 0x3300695C : Color.TRANSPARENT);
 	}
 }
