@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audio568308_PlaylistManager extends IntentService
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // The one-day default applies only to intents built without the extra; createLoadIntent
         // always passes 0.
-        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if ((filename != null) && (!"".equals(filename))) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -355,7 +356,7 @@ public class Audio568308_PlaylistManager extends IntentService
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, currentPlaylist.id);
-          } else if (currentPlaylist != null) {
+          } else {
             Resources resources = getResources();
 
             if (resources != null) {

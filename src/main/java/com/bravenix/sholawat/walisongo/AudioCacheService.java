@@ -66,7 +66,7 @@ public class AudioCacheService
 		};
 
 	AudioCacheMap cacheMap
-			= new AudioCacheMap(1024, mapListener);
+			= new AudioCacheMap(getDefaultCacheSize(), mapListener);
 	/**
 	 * Shared by file name so the saver, loader and updater services can reach a map without it
 	 * being passed in an Intent. It is created lazily on the first putCacheMap call.
@@ -136,11 +136,9 @@ public class AudioCacheService
 			String fileName)
 		{
 		boolean result = false;
-		int fileNameLength;
 		do
 			{
-			fileNameLength = fileName.length();
-			if (fileNameLength <= 0)
+			if (fileName.length() <= 0)
 				break;
 
 			SharedPreferences prefs
@@ -168,9 +166,8 @@ public class AudioCacheService
 			&& !fileName.equals(savingFileName))
 			{
 			Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-			final String _fileName = fileName;
-			putCacheMap(_fileName, map);
-			intent.putExtra("com.bravenix.sholawat.walisongo.extra.FILENAME", _fileName);
+			putCacheMap(fileName, map);
+			intent.putExtra("com.bravenix.sholawat.walisongo.extra.FILENAME", fileName);
 			// Set before the service starts so a SAVED, CANCELLED or ERROR reply for this name is
 			// matched by AudioCacheSaverReceiver.
 			this.savingFileName = fileName;
@@ -232,7 +229,6 @@ public class AudioCacheService
 		{
 		if (hasChangedSinceSave())
 			{
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 			}
 		}
@@ -592,7 +588,6 @@ public class AudioCacheService
 						String path = intent
 								.getStringExtra("com.bravenix.sholawat.walisongo.extra.TO_PATH");
 						if (fileName != null && ! fileName.isEmpty()
-								&& key != null && ! key.isEmpty()
 								&& path != null && ! path.isEmpty())
 							{
 							Intent service = new Intent("com.bravenix.sholawat.walisongo.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -835,9 +830,6 @@ public class AudioCacheService
 						// Merge the loaded map into the current one, then drop its file
 						do
 							{
-							if (fileName == null || fileName.length() <= 0)
-								break;
-
 							if (fileName.equals(currentFileName))
 								break;
 
@@ -845,18 +837,15 @@ public class AudioCacheService
 							if (sourceMap == null)
 								break;
 
-							if (sourceMap != null)
-								{
-								sourceMap.deleteListener = mapListener;
-								sourceMap.stateListener = itemStateListener;
-								// The merge goes from the current map into the loaded one, which
-								// then becomes current. Listeners are moved first so state changes
-								// during the merge reach this service.
-								if (sourceMap != cacheMap && cacheMap != null)
-									sourceMap.mergeFrom(cacheMap);
-								cacheMap = sourceMap;
-								AudioCacheService.putCacheMap(currentFileName, cacheMap);
-								}
+							sourceMap.deleteListener = mapListener;
+							sourceMap.stateListener = itemStateListener;
+							// The merge goes from the current map into the loaded one, which
+							// then becomes current. Listeners are moved first so state changes
+							// during the merge reach this service.
+							if (sourceMap != cacheMap && cacheMap != null)
+								sourceMap.mergeFrom(cacheMap);
+							cacheMap = sourceMap;
+							AudioCacheService.putCacheMap(currentFileName, cacheMap);
 
 							File cacheFile = getFileStreamPath(fileName);
 							final String path = cacheFile.getAbsolutePath();
@@ -877,8 +866,7 @@ public class AudioCacheService
 							AudioCacheService.markNotFound(AudioCacheService.this, fileName);
 							do
 								{
-								if (fileName == null || fileName.length() <= 0
-									|| cacheInstances == null)
+								if (cacheInstances == null)
 									break;
 
 								cacheInstances.remove(fileName);
@@ -1499,7 +1487,6 @@ public class AudioCacheService
 				}
 
 			File file = new File(path);
-			final String fileName = key;
 			if (file.exists())
 				{
 				new FileDeleteTask(
@@ -1510,12 +1497,12 @@ public class AudioCacheService
 						{
 						if (deleted)
 							{
-							cacheMap.setItemCached(fileName, false);
-							cacheMap.setItemState(fileName, CacheItem.State.READY);
-							broadcastDeleted(fileName, path);
+							cacheMap.setItemCached(key, false);
+							cacheMap.setItemState(key, CacheItem.State.READY);
+							broadcastDeleted(key, path);
 							}
 						else
-							broadcastErrorMessage(fileName,
+							broadcastErrorMessage(key,
 									getString(R.string.unable_to_delete_file, path));
 						}
 					})
