@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -116,7 +120,7 @@ public class Audio568308 extends AndromoActivity
 
 	private MenuItem refreshItem;
 
-	private boolean refreshInProgress;
+	private boolean refreshProgressPending;
 
 	private boolean needRefresh;
 
@@ -142,7 +146,7 @@ public class Audio568308 extends AndromoActivity
 
 	private int pendingRequestCode = -1;
 
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	private StreamType streamType = StreamType.STREAM;
 
@@ -294,7 +298,7 @@ public class Audio568308 extends AndromoActivity
 						// Toggles between VISIBLE (0) and INVISIBLE (4), so the current time
 						// blinks while playback is paused.
 						Audio568308.this.currentTimeView.setVisibility(
-								Audio568308.this.blinkVisible ? 0 : 4);
+								Audio568308.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 						Audio568308.this.blinkVisible = !Audio568308.this.blinkVisible;
 					}
 				}
@@ -329,14 +333,14 @@ public class Audio568308 extends AndromoActivity
 	 * Stores the request so the permission callback and the settings result can resume it;
 	 * requestCode 1, 2 and 3 map to sound types 1 (ringtone), 2 (notification) and 4 (alarm).
 	 */
-	private void requestSetSoundPermission(int requestCode, int requestType) {
+	private void requestSetSoundPermission(int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = requestType;
+		this.pendingPosition = position;
 		// A result other than 0 (PERMISSION_GRANTED) means the storage permission is still
 		// missing.
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -347,11 +351,11 @@ public class Audio568308 extends AndromoActivity
 								switch (which) {
 									case Dialog.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingPosition = -1;
 										break;
 									case Dialog.BUTTON_POSITIVE:
 										// The stored request code is passed on so
@@ -369,7 +373,7 @@ public class Audio568308 extends AndromoActivity
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 							}
 						});
 				return;
@@ -384,17 +388,17 @@ public class Audio568308 extends AndromoActivity
 		// cleared.
 		switch (requestCode) {
 			case 1:
-				setAsSound(requestType, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(requestType, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(requestType, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -430,14 +434,14 @@ public class Audio568308 extends AndromoActivity
 						Audio568308.this.trackInfoTitle = audioItem.title;
 						shoutcastText = "";
 					} else {
-						String property = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (trackMetadata.getSongTitle().length() > 0) {
 							// The stream's song title is appended after a blank line, e.g.
 							// "Radio\n\nSong".
 							Audio568308.this.trackInfoTitle =
 									audioItem.title
-											+ property
-											+ property
+											+ lineSeparator
+											+ lineSeparator
 											+ trackMetadata.getSongTitle();
 						} else {
 							Audio568308.this.trackInfoTitle = audioItem.title;
@@ -447,21 +451,21 @@ public class Audio568308 extends AndromoActivity
 								Audio568308.this.getString(trackMetadata.status != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(
 								Audio568308.this.getString(
 										R.string.metadata_current_listeners,
 										Integer.valueOf(trackMetadata.currentListeners),
 										Integer.valueOf(trackMetadata.uniqueListeners)));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(
 								Audio568308.this.getString(R.string.metadata_peak_listeners,
 										Integer.valueOf(trackMetadata.peakListeners)));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(
 								Audio568308.this.getString(R.string.metadata_max_listeners,
 										Integer.valueOf(trackMetadata.maxListeners)));
-						sb.append(property);
+						sb.append(lineSeparator);
 						sb.append(
 								Audio568308.this.getString(R.string.metadata_bitrate,
 										Integer.valueOf(trackMetadata.bitrate)));
@@ -505,9 +509,9 @@ public class Audio568308 extends AndromoActivity
 		if (this.playButton != null) {
 			if (showPause) {
 				// 8 is GONE, so only one of play and pause takes space at a time.
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -515,9 +519,9 @@ public class Audio568308 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -675,9 +679,9 @@ public class Audio568308 extends AndromoActivity
 	 * On Android 6 and later, writing system sound settings needs a user grant from the settings
 	 * screen; the result returns to onActivityResult with REQUEST_SYSTEM_WRITE_SETTINGS.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = requestType;
+		this.pendingPosition = position;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 
@@ -686,11 +690,11 @@ public class Audio568308 extends AndromoActivity
 						switch (which) {
 							case Dialog.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 							case Dialog.BUTTON_POSITIVE:
 								Intent intent =
@@ -706,7 +710,7 @@ public class Audio568308 extends AndromoActivity
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
 		return;
@@ -794,7 +798,7 @@ public class Audio568308 extends AndromoActivity
 		if (message != null && message.length() > 0) {
 			// One Toast is reused so fast taps replace the message instead of queuing toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -821,41 +825,41 @@ public class Audio568308 extends AndromoActivity
 			this.inactiveColor =
 					ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		TextView titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.activeColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.activeColor);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView) findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeColor);
 		}
 	}
 
@@ -868,19 +872,19 @@ public class Audio568308 extends AndromoActivity
 					getString(R.string.unable_to_set_no_external_storage,
 							getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem audioItem = null;
 			if (this.playlist.isValidIndex(position)) {
 				audioItem = this.playlist.getItem(position);
 			}
 			if (audioItem == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (audioItem.type.isLiveStream()) {
 				Toast.makeText(this,
 						getString(R.string.unable_to_set_live_stream,
-								getSoundTypeName(soundType)), 1).show();
-			} else if (hasPhoneService() || soundType != 1) {
+								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+			} else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 				Intent intent =
 						new Intent(this, SetRingtoneService.class);
 				intent.putExtra(
@@ -893,7 +897,7 @@ public class Audio568308 extends AndromoActivity
 						soundType);
 				startService(intent);
 			} else {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -934,7 +938,7 @@ public class Audio568308 extends AndromoActivity
 			trackTitleView = null;
 			if (!serviceBound) {
 				bindPending = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -956,11 +960,11 @@ public class Audio568308 extends AndromoActivity
 
 	private String getSoundTypeName(int soundType) {
 		switch (soundType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
@@ -1060,7 +1064,7 @@ public class Audio568308 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.bravenix.sholawat.walisongo.AudioActivity", 0);
+				"com.bravenix.sholawat.walisongo.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode resolveRepeatMode() {
@@ -1111,7 +1115,7 @@ public class Audio568308 extends AndromoActivity
 	}
 
 	private void restoreListScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1126,7 +1130,7 @@ public class Audio568308 extends AndromoActivity
 			int firstVisible =
 					this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			int position = firstVisible == -1 ? 0 : firstVisible;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1158,7 +1162,7 @@ public class Audio568308 extends AndromoActivity
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1170,7 +1174,7 @@ public class Audio568308 extends AndromoActivity
 		// Without a TelephonyManager the device is treated as a phone; phone type 0
 		// (PHONE_TYPE_NONE) means none.
 		return telephonyManager == null
-				|| telephonyManager.getPhoneType() != 0;
+				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1191,15 +1195,15 @@ public class Audio568308 extends AndromoActivity
 	}
 
 	/**
-	 * Before the menu exists the spinner request is kept in refreshInProgress; onCreateOptionsMenu
+	 * Before the menu exists the spinner request is kept in refreshProgressPending; onCreateOptionsMenu
 	 * starts it once the refresh item exists.
 	 */
 	private void startRefreshProgress() {
 		if (this.refreshItem != null) {
 			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
-			this.refreshInProgress = false;
+			this.refreshProgressPending = false;
 		} else {
-			this.refreshInProgress = true;
+			this.refreshProgressPending = true;
 		}
 	}
 
@@ -1207,7 +1211,7 @@ public class Audio568308 extends AndromoActivity
 		if (this.refreshItem != null) {
 			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
-		this.refreshInProgress = false;
+		this.refreshProgressPending = false;
 	}
 
 	/**
@@ -1223,7 +1227,7 @@ public class Audio568308 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinkTimer();
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1300,10 +1304,10 @@ public class Audio568308 extends AndromoActivity
 		updateRepeatIndicator(resolveRepeatMode());
 	}
 
-	private void startTitleBlink() {
+	private void stopBlinkTimer() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1392,12 +1396,12 @@ public class Audio568308 extends AndromoActivity
 		if (requestCode == REQUEST_SYSTEM_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				if (!(this.pendingRequestCode == -1
-						|| this.pendingRequestType == -1)) {
-					requestSetSoundPermission(this.pendingRequestCode, this.pendingRequestType);
+						|| this.pendingPosition == -1)) {
+					requestSetSoundPermission(this.pendingRequestCode, this.pendingPosition);
 				}
 			} else {
 				this.pendingRequestCode = -1;
-				this.pendingRequestType = -1;
+				this.pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1450,7 +1454,7 @@ public class Audio568308 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
@@ -1463,7 +1467,7 @@ public class Audio568308 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1547,12 +1551,12 @@ public class Audio568308 extends AndromoActivity
 			case 4:
 				if (this.shareEnabled) {
 					if (this.playlist == null) {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					} else {
 						AudioItem track = this.playlist.getItem(itemId);
 						if (track == null) {
 							Toast.makeText(this,
-									R.string.error_could_not_get_selected_item, 1).show();
+									R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						} else {
 							String label = buildTrackLabel(track);
 							if (label.length() == 0) {
@@ -1619,7 +1623,7 @@ public class Audio568308 extends AndromoActivity
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
-									1).show();
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1756,9 +1760,9 @@ public class Audio568308 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1773,21 +1777,21 @@ public class Audio568308 extends AndromoActivity
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -1796,12 +1800,12 @@ public class Audio568308 extends AndromoActivity
 		// parentIndex is the position of this class name in the activity array; -1 if it is
 		// missing.
 		if (this.parentIndex == -1) {
-			String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+			String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 			String name = getClass().getName();
 			String prefix = getPackageName() + ".";
 			int index = -1;
-			for (int k = 0; k < stringArray.length; k++) {
-				if (name.equals(prefix + stringArray[k])) {
+			for (int k = 0; k < classNames.length; k++) {
+				if (name.equals(prefix + classNames[k])) {
 					index = k;
 					break;
 				}
@@ -1814,7 +1818,7 @@ public class Audio568308 extends AndromoActivity
 			this.showingTrackInfo = restoringTrackInfo;
 			// Keys stay as written so state saved by onSaveInstanceState is read back.
 			this.lastHtml = bundle.getString("LastBad7Html");
-			this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1829,7 +1833,7 @@ public class Audio568308 extends AndromoActivity
 			if (this.statusText != null) {
 				setTrackTitleText(this.statusText);
 			}
-			this.refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+			this.refreshProgressPending = bundle.getBoolean("StartProgressWhenActionReady");
 			this.needRefresh = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -1847,7 +1851,7 @@ public class Audio568308 extends AndromoActivity
 				this.needRefresh = true;
 				// A day-old cache (86,400,000 ms) is fine normally; when the track info dialog is
 				// restored it reloads with age 0.
-				loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.name = "Audio568308/playlist_0";
@@ -1875,11 +1879,11 @@ public class Audio568308 extends AndromoActivity
 			}
 		}
 		// 3 is the music stream, so volume keys change playback volume.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-		if (defaultDisplay != null) {
-			this.lastRotation = defaultDisplay.getRotation();
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			this.lastRotation = display.getRotation();
 		}
 		applyToolbarTheme(-1);
 	}
@@ -1943,10 +1947,10 @@ public class Audio568308 extends AndromoActivity
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (this.shareMenuEnabled) {
-			MenuItem findItem = menu.findItem(R.id.share);
-			if (findItem != null) {
-				findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				findItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1954,7 +1958,7 @@ public class Audio568308 extends AndromoActivity
 		// The refresh action is shown only for expandable playlists.
 		if (this.needRefresh) {
 			this.refreshItem = menu.findItem(R.id.refresh);
-			if (this.refreshInProgress) {
+			if (this.refreshProgressPending) {
 				startRefreshProgress();
 			}
 		} else {
@@ -1989,7 +1993,7 @@ public class Audio568308 extends AndromoActivity
 			if (isCurrentPlaylistPlaying() && this.audioService.getCurrentItem() != null) {
 				this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
 			} else {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			handled = true;
 		} else if (itemId == R.id.refresh) {
@@ -2085,12 +2089,12 @@ public class Audio568308 extends AndromoActivity
 			// Each section (artist, album, year, shoutcast, description) is shown only when
 			// non-empty; otherwise heading, line and text are GONE.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-						textView.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						textView.setText(this.trackInfoTitle);
+						titleText.setText(this.trackInfoTitle);
 					}
 				}
 				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -2098,24 +2102,24 @@ public class Audio568308 extends AndromoActivity
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2123,24 +2127,24 @@ public class Audio568308 extends AndromoActivity
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2148,24 +2152,24 @@ public class Audio568308 extends AndromoActivity
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2173,24 +2177,24 @@ public class Audio568308 extends AndromoActivity
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2198,14 +2202,14 @@ public class Audio568308 extends AndromoActivity
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
 								(ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2223,13 +2227,13 @@ public class Audio568308 extends AndromoActivity
 					return;
 				}
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else if (id == 3) {
@@ -2373,18 +2377,18 @@ public class Audio568308 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				// A grant is result 0 in the first slot; the pending request is always cleared.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingRequestType, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingRequestType, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsSound(this.pendingRequestType, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2392,7 +2396,7 @@ public class Audio568308 extends AndromoActivity
 				break;
 		}
 		this.pendingRequestCode = -1;
-		this.pendingRequestType = -1;
+		this.pendingPosition = -1;
 	}
 
 	@Override
@@ -2402,11 +2406,11 @@ public class Audio568308 extends AndromoActivity
 			AdManager.refreshAds();
 			// On return, a finished expansion is refetched, and a saved list is reloaded if under
 			// a day old.
-			PlaylistStatus readStatus = Audio568308_PlaylistManager.readStatus(this);
-			if (readStatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio568308_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (readStatus == PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+			} else if (status == PlaylistStatus.SAVED) {
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2449,7 +2453,7 @@ public class Audio568308 extends AndromoActivity
 		bundle.putString("TrackInfoYear", this.trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.refreshInProgress);
+		bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressPending);
 		bundle.putBoolean("NeedRefreshAction", this.needRefresh);
 		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		bundle.putString("StatusText", this.statusText);
@@ -2466,7 +2470,7 @@ public class Audio568308 extends AndromoActivity
 					new Intent("com.bravenix.sholawat.walisongo.audio.action.START", null, this,
 							AudioService.class);
 			intent.putExtra("com.bravenix.sholawat.walisongo.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.playerConnection, 1);
+			bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioReceiver == null) {
 			IntentFilter intentFilter =
@@ -2482,26 +2486,26 @@ public class Audio568308 extends AndromoActivity
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			IntentFilter intentFilter2 =
+			IntentFilter ringtoneFilter =
 					new IntentFilter("com.bravenix.sholawat.walisongo.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.bravenix.sholawat.walisongo.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			ringtoneFilter.addAction("com.bravenix.sholawat.walisongo.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter intentFilter3 =
+			IntentFilter playlistFilter =
 					new IntentFilter("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			playlistFilter.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		refreshPlayerUi();
@@ -2694,8 +2698,7 @@ public class Audio568308 extends AndromoActivity
 					&& "com.bravenix.sholawat.walisongo.Audio568308.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.bravenix.sholawat.walisongo.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-					switch (playlistStatus) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							Audio568308.this.stopRefreshProgress();
 							break;
@@ -2732,7 +2735,7 @@ public class Audio568308 extends AndromoActivity
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinkTimer();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2741,7 +2744,7 @@ public class Audio568308 extends AndromoActivity
 					case Stopped:
 						resetProgress();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlinkTimer();
 						// After a stop the title is blanked unless it already says "no track".
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitleText("");
@@ -2750,7 +2753,7 @@ public class Audio568308 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinkTimer();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2910,8 +2913,6 @@ public class Audio568308 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
