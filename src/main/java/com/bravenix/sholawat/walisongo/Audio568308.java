@@ -336,8 +336,7 @@ public class Audio568308 extends AndromoActivity
 	private void requestSetSoundPermission(int requestCode, int position) {
 		this.pendingRequestCode = requestCode;
 		this.pendingPosition = position;
-		// A result other than 0 (PERMISSION_GRANTED) means the storage permission is still
-		// missing.
+		// The storage permission is asked for while it is still missing.
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -508,7 +507,7 @@ public class Audio568308 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				// 8 is GONE, so only one of play and pause takes space at a time.
+				// Only one of play and pause takes space at a time.
 				this.playButton.setVisibility(View.GONE);
 			} else {
 				this.playButton.setVisibility(View.VISIBLE);
@@ -1878,7 +1877,7 @@ public class Audio568308 extends AndromoActivity
 				startRefreshProgress();
 			}
 		}
-		// 3 is the music stream, so volume keys change playback volume.
+		// Volume keys change playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each job of the cache service, started by its intent as the app starts it; a loopback server
+ * Each action of the cache service, started by its intent as the app starts it; a loopback server
  * serves the tracks, and /slow.mp3 holds its answer until the test opens the gate.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each playback job through the screen and the player service as the app joins them; the main
+ * Each playback action through the screen and the player service as the app joins them; the main
  * looper's clock moves playback on. Then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
