@@ -97,13 +97,29 @@ public class AudioCacheService
 		}
 
 	/**
-	 * The increment and startForeground go together, and each completion path decrements once.
+	 * The increment and startForeground go together, and each completion path calls
+	 * releaseForegroundNotification once.
 	 * Calling startForeground again with the same id only replaces the notification.
 	 */
 	private void showForegroundNotification(Notification notification)
 		{
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
+		}
+
+	/**
+	 * Clamped at zero so an extra completion cannot drive the counter negative and leave the
+	 * service stuck in the foreground.
+	 */
+	private void releaseForegroundNotification()
+		{
+		activeDownloadCount--;
+		if (activeDownloadCount <= 0)
+			{
+			activeDownloadCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+			}
 		}
 
 	/**
@@ -401,15 +417,7 @@ public class AudioCacheService
 							}
 						broadcastDownloaded(key, path);
 
-						activeDownloadCount--;
-						// Clamped at zero so an extra completion cannot drive the counter negative
-						// and leave the service stuck in the foreground.
-						if (activeDownloadCount <= 0)
-							{
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						releaseForegroundNotification();
 						}
 					else
 						{
@@ -434,13 +442,7 @@ public class AudioCacheService
 								pendingDownloads = null;
 							}
 
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-							{
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						releaseForegroundNotification();
 						}
 					}
 				}
@@ -461,13 +463,7 @@ public class AudioCacheService
 								pendingDownloads = null;
 							}
 
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-							{
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						releaseForegroundNotification();
 						}
 					}
 				}
@@ -572,13 +568,7 @@ public class AudioCacheService
 
 						if (clearNotification)
 							{
-							activeDownloadCount--;
-							if (activeDownloadCount <= 0)
-								{
-								activeDownloadCount = 0;
-								saveIfChanged();
-								stopForeground(true);
-								}
+							releaseForegroundNotification();
 							}
 						}
 
@@ -666,13 +656,7 @@ public class AudioCacheService
 								pendingDownloads = null;
 							}
 
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-							{
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						releaseForegroundNotification();
 						}
 					}
 				}
@@ -714,13 +698,7 @@ public class AudioCacheService
 								pendingDownloads = null;
 							}
 
-						activeDownloadCount--;
-						if (activeDownloadCount <= 0)
-							{
-							activeDownloadCount = 0;
-							saveIfChanged();
-							stopForeground(true);
-							}
+						releaseForegroundNotification();
 						}
 					}
 				}
@@ -1449,13 +1427,7 @@ public class AudioCacheService
 		// gives it back, as a finished download does.
 		if (! isPendingDownload(key))
 			{
-			activeDownloadCount--;
-			if (activeDownloadCount <= 0)
-				{
-				activeDownloadCount = 0;
-				saveIfChanged();
-				stopForeground(true);
-				}
+			releaseForegroundNotification();
 			}
 		return result;
 		}
